@@ -46,7 +46,7 @@ class Measurement private constructor() {
             return timeStr
         }
         val item = measurementCash[measureName]
-        val result = "$timeStr $measureName事件各节点耗时：" + item!!.buildEventJson()
+        val result = "$timeStr ${measureName}事件各节点耗时：" + item!!.buildEventJson()
         // Removing the entry lets a later call with the same name begin a fresh measurement.
         measurementCash.remove(measureName)
         return result

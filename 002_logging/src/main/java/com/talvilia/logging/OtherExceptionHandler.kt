@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Only the message is logged; a null message is written as "null".
  */
 val otherUncaughtExceptionHandler = CoroutineExceptionHandler { _, exception ->
-    fsLogger.error("Caught exception in other coroutine: " + exception.message)
+    FsLogger.error("Caught exception in other coroutine: " + exception.message)
 }
 
 val swingExceptionHandler = CoroutineExceptionHandler { _, exception ->
-    fsLogger.error("Caught swing exception : " + exception.message)
+    FsLogger.error("Caught swing exception : " + exception.message)
 }
