@@ -23,7 +23,7 @@ class NoNodes : AbstractApplier<Unit>(Unit) {
 /** Composes [logCompositionCount] under a state, then changes the state and sends a frame, [frames] times. */
 fun composeAndRecompose(tag: String, frames: Int) = runBlocking {
     val clock = BroadcastFrameClock()
-    val recomposer = Recomposer(coroutineContext + clock)
+    val recomposer = Recomposer(coroutineContext)
     val recomposing = launch(clock) { recomposer.runRecomposeAndApplyChanges() }
     val state = mutableStateOf(0)
     val composition = Composition(NoNodes(), recomposer)
