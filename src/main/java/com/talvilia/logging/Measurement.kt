@@ -8,31 +8,31 @@ import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
 
 class Measurement private constructor() {
-    private val measurementCash: ConcurrentHashMap<String, MeasureItem> = ConcurrentHashMap(8)
+    private val measurementCache: ConcurrentHashMap<String, MeasureItem> = ConcurrentHashMap(8)
     fun start(measureName: String) {
         // A repeated start keeps the existing item, so the original start time stands.
-        if (!measurementCash.containsKey(measureName)) {
+        if (!measurementCache.containsKey(measureName)) {
             val item = MeasureItem()
-            measurementCash[measureName] = item
+            measurementCache[measureName] = item
         }
     }
 
     fun addEvent(measureName: String, eventName: String) {
         // An unknown name creates its item here, so timing starts at this call and the first gap
         // is about 0.
-        if (!measurementCash.containsKey(measureName)) {
+        if (!measurementCache.containsKey(measureName)) {
             val item = MeasureItem()
-            measurementCash[measureName] = item
+            measurementCache[measureName] = item
         }
-        val item = measurementCash[measureName]
+        val item = measurementCache[measureName]
         item!!.addEventTime(eventName)
     }
 
     fun getMeasureResult(measureName: String): String {
-        return if (!measurementCash.containsKey(measureName)) {
+        return if (!measurementCache.containsKey(measureName)) {
             ""
         } else {
-            val item = measurementCash[measureName]
+            val item = measurementCache[measureName]
             item!!.buildEventJson()
         }
     }
@@ -41,14 +41,14 @@ class Measurement private constructor() {
         // SimpleDateFormat is not thread-safe, so each call builds its own.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
         val timeStr = simpleDateFormat.format(System.currentTimeMillis())
-        if (!measurementCash.containsKey(measureName)) {
+        if (!measurementCache.containsKey(measureName)) {
             // An unknown name yields only the timestamp, with no timings.
             return timeStr
         }
-        val item = measurementCash[measureName]
+        val item = measurementCache[measureName]
         val result = "$timeStr ${measureName}事件各节点耗时：" + item!!.buildEventJson()
         // Removing the entry lets a later call with the same name begin a fresh measurement.
-        measurementCash.remove(measureName)
+        measurementCache.remove(measureName)
         return result
     }
 
